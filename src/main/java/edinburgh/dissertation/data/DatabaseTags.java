@@ -442,6 +442,17 @@ class DatabaseTags {
 	static final String RegistrationTable = "Registrations";
 
 	/**
+	 * The name of the user-identifier column on the server. Each server table holds it beside the
+	 * uploaded row, and the registration table pairs it with the username.
+	 */
+	static final String UserIdentifier = "useridentifier";
+
+	/**
+	 * The name of the username column in the server's registration table.
+	 */
+	static final String Username = "username";
+
+	/**
 	 * The name of the error table.
 	 * This is not a rewritable table, so we don't need to back it up.
 	 */
