@@ -600,6 +600,73 @@ public class DataManager {
                 DatabaseTags.NotificationDetails, DatabaseTags.NotificationTable), null);
     }
 
+/*----------------------------------------Sensing-------------------------------------------------*/
+
+    /**
+     * Logs how long an application was in the foreground between the two times.
+     */
+    public void addUsageStat(long intervalStart, long intervalEnd, String appLabel,
+            long timeInForeground) {
+        ContentValues values = new ContentValues();
+        values.put(DatabaseTags.UsageStatIntervalStart, Long.toString(intervalStart));
+        values.put(DatabaseTags.UsageStatIntervalEnd, Long.toString(intervalEnd));
+        values.put(DatabaseTags.UsageStatAppLabel, appLabel);
+        values.put(DatabaseTags.UsageStatTimeInForeground, timeInForeground);
+        values.put(DatabaseTags.UsageStatUploaded, 0);
+        getDatabase().insert(DatabaseTags.UsageStatTable, null, values);
+    }
+
+    public void addActivity(long date, int type, int confidence) {
+        ContentValues values = new ContentValues();
+        values.put(DatabaseTags.ActivityDate, Long.toString(date));
+        values.put(DatabaseTags.ActivityType, Integer.toString(type));
+        values.put(DatabaseTags.ActivityConfidence, confidence);
+        values.put(DatabaseTags.ActivityUploaded, 0);
+        getDatabase().insert(DatabaseTags.ActivityTable, null, values);
+    }
+
+    /**
+     * Logs a call with the person's id on the phone, which gets a remote id of its own.
+     */
+    public void addCall(String personID, long date, long duration, String type) {
+        addContact(personID);
+        ContentValues values = new ContentValues();
+        values.put(DatabaseTags.CallPersonID, personID);
+        values.put(DatabaseTags.CallDate, Long.toString(date));
+        values.put(DatabaseTags.CallDuration, duration);
+        values.put(DatabaseTags.CallType, type);
+        values.put(DatabaseTags.CallUploaded, 0);
+        getDatabase().insert(DatabaseTags.CallTable, null, values);
+    }
+
+    /**
+     * Logs a text or picture message with the person's id on the phone, which gets a remote id of
+     * its own.
+     */
+    public void addSmsMms(String personID, long date, String type) {
+        addContact(personID);
+        ContentValues values = new ContentValues();
+        values.put(DatabaseTags.SmsMmsPersonID, personID);
+        values.put(DatabaseTags.SmsMmsDate, Long.toString(date));
+        values.put(DatabaseTags.SmsMmsType, type);
+        values.put(DatabaseTags.SmsMmsUploaded, 0);
+        getDatabase().insert(DatabaseTags.SmsMmsTable, null, values);
+    }
+
+    /**
+     * Gives a person who has no remote id yet a random one, so the server never sees the phone's
+     * own id.
+     */
+    private void addContact(String localID) {
+        if (DatabaseUtils.queryNumEntries(getDatabase(), DatabaseTags.ContactTable,
+                DatabaseTags.ContactLocalID + " = ?", new String[]{localID}) == 0) {
+            ContentValues values = new ContentValues();
+            values.put(DatabaseTags.ContactLocalID, localID);
+            values.put(DatabaseTags.ContactRemoteID, UUID.randomUUID().toString());
+            getDatabase().insert(DatabaseTags.ContactTable, null, values);
+        }
+    }
+
 /*----------------------------------------Transfer------------------------------------------------*/
 
     /**

@@ -1,0 +1,12 @@
+// Stand-in for Google Play Services, which can't run here: only what BackgroundManager calls.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+/**
+ * Entry point of activity recognition.
+ */
+public final class ActivityRecognition {
+    public static final Api API = new Api();
+    public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
+}
