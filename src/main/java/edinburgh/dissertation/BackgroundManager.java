@@ -25,7 +25,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.CallLog;
 import android.provider.Settings;
@@ -183,9 +185,18 @@ public class BackgroundManager extends Service
         return null;
     }
 
+    /**
+     * Called on the thread that applied the configuration; the work is scheduled on the main
+     * thread, like every other start.
+     */
     @Override
     public void onConfigurationUpdated() {
-        scheduleWork();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                scheduleWork();
+            }
+        });
     }
 
     /**
@@ -222,7 +233,7 @@ public class BackgroundManager extends Service
      * Each alarm posts its survey's notification at its from hour every day, and withdraws it at
      * its to hour.
      */
-    private synchronized void scheduleSurveyAlarms() {
+    private void scheduleSurveyAlarms() {
         for (int i = 0; i < scheduledAlarmCount; i++) {
             alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmStart, i));
             alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmEnd, i));

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import edinburgh.dissertation.data.ConfigurationManager;
 import edinburgh.dissertation.data.DataManager;
@@ -104,11 +105,13 @@ public class BackgroundManagerTest extends AppTestCase {
         assertTrue(applyConfiguration(study(NoServer).replace(
                 "<Alarm from=\"9\" to=\"11\" triggersurvey=\"2\" />",
                 "<Alarm from=\"14\" to=\"16\" triggersurvey=\"1\" />")));
+        shadowOf(Looper.getMainLooper()).idle();
         List<ScheduledAlarm> starts = alarms("edinburgh.dissertation.action.SURVEY_ALARM_START");
         assertEquals(1, starts.size());
         assertEquals(14, hourOf(starts.get(0).triggerAtTime));
 
         assertTrue(applyConfiguration(study(NoServer).replaceAll("<Alarm [^>]*>", "")));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, alarms("edinburgh.dissertation.action.SURVEY_ALARM_START").size());
         assertEquals(0, alarms("edinburgh.dissertation.action.SURVEY_ALARM_END").size());
     }

@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -256,7 +257,8 @@ public class SensingTest extends AppTestCase {
         // Play Services goes away while a new configuration connects the client again.
         assertTrue(applyConfiguration(study(NoServer).replace("Evening", "Night")
                 .replace("</Configuration>", ActivityRecognition + "</Configuration>")));
-        shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
+        new Handler(Looper.getMainLooper()).post(() ->
+                shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.notification_google_client_api_error_title),
                 notificationTitles().get(0));
