@@ -251,9 +251,11 @@ public class BackgroundManager extends Service
 
     private void onSurveyAlarm(int alarmIndex) {
         Alarm[] alarms = dataManager.getAlarms();
-        // An alarm left from an earlier configuration is cancelled instead of posted.
+        // An alarm left from an earlier configuration is cancelled, with its withdrawal, instead of
+        // posted.
         if (alarmIndex < 0 || alarmIndex >= alarms.length) {
             alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmStart, alarmIndex));
+            alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmEnd, alarmIndex));
             return;
         }
         postSurveyNotification(alarmIndex, alarms[alarmIndex].getSurvey(), "Alarm");
