@@ -535,8 +535,9 @@ public class BackgroundManager extends Service
     private PendingIntent getServicePendingIntent(String action, int requestCode) {
         Intent intent = new Intent(this, BackgroundManager.class).setAction(action)
                 .putExtra(ExtraAlarmIndex, requestCode);
-        return PendingIntent.getService(this, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (ActionActivityRecognized.equals(action) ? PendingIntent.FLAG_MUTABLE
+                : PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.usage.UsageStatsManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -245,11 +246,14 @@ public class SensingTest extends AppTestCase {
         startService(ActivityRecognition);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent detection = new Intent(app, BackgroundManager.class)
-                .setAction("edinburgh.dissertation.action.ACTIVITY_RECOGNIZED")
-                .putExtra(ActivityRecognitionResult.class.getName(), new ActivityRecognitionResult(
-                        new DetectedActivity(7, 80), 1767225600000L));
-        service.withIntent(detection).startCommand(0, 2);
+        // Delivered as Play Services does: the registered PendingIntent, sent with the result.
+        PendingIntent registered = PendingIntent.getService(app, 0,
+                new Intent(app, BackgroundManager.class)
+                        .setAction("edinburgh.dissertation.action.ACTIVITY_RECOGNIZED"),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        registered.send(app, 0, new Intent().putExtra(ActivityRecognitionResult.class.getName(),
+                new ActivityRecognitionResult(new DetectedActivity(7, 80), 1767225600000L)));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertEquals("1767225600000 7 80", query("SELECT date || ' ' || type || ' ' || confidence"
                 + " FROM Activities"));
         assertEquals(0, notificationTitles().size());
