@@ -235,8 +235,7 @@ public class BackgroundManager extends Service
      */
     private void scheduleSurveyAlarms() {
         for (int i = 0; i < scheduledAlarmCount; i++) {
-            alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmStart, i));
-            alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmEnd, i));
+            cancelSurveyAlarm(i);
         }
 
         Alarm[] alarms = dataManager.getAlarms();
@@ -254,11 +253,15 @@ public class BackgroundManager extends Service
         // An alarm left from an earlier configuration is cancelled, with its withdrawal, instead of
         // posted.
         if (alarmIndex < 0 || alarmIndex >= alarms.length) {
-            alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmStart, alarmIndex));
-            alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmEnd, alarmIndex));
+            cancelSurveyAlarm(alarmIndex);
             return;
         }
         postSurveyNotification(alarmIndex, alarms[alarmIndex].getSurvey(), "Alarm");
+    }
+
+    private void cancelSurveyAlarm(int alarmIndex) {
+        alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmStart, alarmIndex));
+        alarmManager.cancel(getServicePendingIntent(ActionSurveyAlarmEnd, alarmIndex));
     }
 
     /**
@@ -411,8 +414,8 @@ public class BackgroundManager extends Service
     }
 
     private void logMessages(long now) {
-        String[] period = {Long.toString(configurationManager.getLastSmsMmsLogTimeMillis()),
-                Long.toString(now)};
+        long since = configurationManager.getLastSmsMmsLogTimeMillis();
+        String[] period = {Long.toString(since), Long.toString(now)};
         try (Cursor messages = getContentResolver().query(Telephony.Sms.CONTENT_URI,
                 new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.DATE, Telephony.Sms.TYPE},
                 Telephony.Sms.DATE + " > ? AND " + Telephony.Sms.DATE + " <= ?", period,
@@ -423,8 +426,7 @@ public class BackgroundManager extends Service
             }
         }
         // MMS dates are in seconds.
-        String[] periodSeconds = {Long.toString(Long.parseLong(period[0]) / 1000),
-                Long.toString(now / 1000)};
+        String[] periodSeconds = {Long.toString(since / 1000), Long.toString(now / 1000)};
         try (Cursor messages = getContentResolver().query(Telephony.Mms.CONTENT_URI,
                 new String[]{Telephony.Mms._ID, Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX},
                 Telephony.Mms.DATE + " > ? AND " + Telephony.Mms.DATE + " <= ?", periodSeconds,

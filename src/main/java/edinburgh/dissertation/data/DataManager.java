@@ -206,7 +206,7 @@ public class DataManager {
 
             if (question instanceof SelectionQuestion) {
                 for (Option option : ((SelectionQuestion) question).getOptions()) {
-                    addOption(survey.getID(), question.getID(), option, false);
+                    addOption(survey.getID(), question.getID(), option);
                 }
             }
             if (question instanceof SliderQuestion) {
@@ -216,7 +216,7 @@ public class DataManager {
         }
     }
 
-    private void addOption(int surveyID, int questionID, Option option, boolean isCustom) {
+    private void addOption(int surveyID, int questionID, Option option) {
         ContentValues values = new ContentValues();
         values.put(DatabaseTags.OptionID, option.getID());
         values.put(DatabaseTags.OptionSurveyID, surveyID);
@@ -228,7 +228,7 @@ public class DataManager {
         if (option.getNextQuestion() >= 0) {
             values.put(DatabaseTags.OptionNextQuestion, option.getNextQuestion());
         }
-        values.put(DatabaseTags.OptionIsCustom, isCustom ? 1 : 0);
+        values.put(DatabaseTags.OptionIsCustom, 0);
         getDatabase().insert(DatabaseTags.OptionTable, null, values);
         addVisual(option.getVisualUrl());
     }
