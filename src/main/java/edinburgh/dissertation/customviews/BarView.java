@@ -86,10 +86,11 @@ public class BarView extends View {
         // The TypedArray is recycled even if a setter throws.
         try {
             setPrimaryColor(styledAttrs.getColor(R.styleable.BarView_primaryColor, primaryColor));
+            // The style comes first, because setCategories reads it.
+            setIsPosNegStyle(styledAttrs.getBoolean(R.styleable.BarView_isPosNegStyle, isPosNegStyle));
             // An absent attribute yields 0, which setCategories rejects, so categories stays
             // unset.
             setCategories(styledAttrs.getInt(R.styleable.BarView_categories, categories));
-            setIsPosNegStyle(styledAttrs.getBoolean(R.styleable.BarView_isPosNegStyle, isPosNegStyle));
             setPositiveGraphic(styledAttrs.getDrawable(R.styleable.BarView_positiveGraphic));
             setNegativeGraphic(styledAttrs.getDrawable(R.styleable.BarView_negativeGraphic));
         } finally {
@@ -121,7 +122,7 @@ public class BarView extends View {
             this.categories = categories;
             // With an even count, pos/neg style has no zero step (4 categories give -2, -1, 1, 2),
             // so a zero position is moved to 1.
-            if (categories % 2 == 0 && position == 0f) { // Previous default is now not default + 1
+            if (isPosNegStyle && categories % 2 == 0 && position == 0f) { // Previous default is now not default + 1
                 this.position = 1f;
             }
             invalidate();
@@ -227,7 +228,7 @@ public class BarView extends View {
             barBottom = (getHeight() - getPaddingBottom() - 25) - (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
 
         } else {
-            barBottom = getPaddingTop();
+            barBottom = getHeight() - getPaddingBottom();
         }
 
         return barBottom;

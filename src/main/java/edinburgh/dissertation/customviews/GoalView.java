@@ -35,10 +35,10 @@ public class GoalView extends ViewGroup {
     public GoalView(final Context context, final AttributeSet attrs, final int defStyle, final int defStyleRes) {
         super(context, attrs, defStyle);
 
-        // Both children are built from this view's attribute set, so they also receive its XML
-        // attributes.
-        goalTextView = new TextView(context, attrs);
-        goalProgressCounterView = new ProgressCounterView(context, attrs);
+        // The children are built without this view's XML attributes, so they don't repeat its id,
+        // padding or background; applyAttributeSet passes the styling on to them.
+        goalTextView = new TextView(context);
+        goalProgressCounterView = new ProgressCounterView(context);
 
         addView(goalTextView);
         addView(goalProgressCounterView);
@@ -156,15 +156,16 @@ public class GoalView extends ViewGroup {
             // With no width limit, the counter falls back to its minimum size.
             childWidth = goalProgressCounterView.getMinimumWidth();
         } else {
-            childWidth = MeasureSpec.getSize(childWidthMeasureSpec);
+            // The counter sits beside the text, so it gets the width that the text leaves.
+            childWidth = MeasureSpec.getSize(childWidthMeasureSpec) - goalTextView.getMeasuredWidth();
         }
 
         final int childHeight;
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             childHeight = goalProgressCounterView.getMinimumHeight();
         } else {
-            // The counter gets whatever height the measured text leaves.
-            childHeight = MeasureSpec.getSize(heightMeasureSpec) - goalTextView.getMeasuredHeight();
+            // Beside the text, the counter can use the whole height.
+            childHeight = MeasureSpec.getSize(heightMeasureSpec);
         }
 
         // Progress counter is measured as a square
@@ -179,7 +180,7 @@ public class GoalView extends ViewGroup {
                 goalProgressCounterView.getMinimumHeight()
         );
         // The side is min(available width, available height), raised to the counter's minimum
-        // width and height. Example: with 400 px of width, 300 px of height left after the text
+        // width and height. Example: with 400 px of width left beside the text, 300 px of height
         // and a minimum of 100, the counter is 300 x 300.
         final int finalWidthMeasureSpec = MeasureSpec.makeMeasureSpec(childDimension, MeasureSpec.EXACTLY);
         final int finalHeightMeasureSpec = MeasureSpec.makeMeasureSpec(childDimension, MeasureSpec.EXACTLY);
@@ -192,14 +193,14 @@ public class GoalView extends ViewGroup {
         childState = combineMeasuredStates(childState, goalProgressCounterView.getMeasuredState());
 
         final int maxWidth = Math.max(
-                Math.max(
-                        goalTextView.getMeasuredWidth(),
-                        goalProgressCounterView.getMeasuredWidth()
-                ),
+                goalTextView.getMeasuredWidth() + goalProgressCounterView.getMeasuredWidth(),
                 getSuggestedMinimumWidth()
         );
         final int maxHeight = Math.max(
-                goalTextView.getMeasuredHeight() + goalProgressCounterView.getMeasuredHeight(),
+                Math.max(
+                        goalTextView.getMeasuredHeight(),
+                        goalProgressCounterView.getMeasuredHeight()
+                ),
                 getSuggestedMinimumHeight()
         );
 
@@ -230,12 +231,12 @@ public class GoalView extends ViewGroup {
         );
 
         // The counter is right-aligned, but its left edge never moves past the left padding when
-        // it is wider than the available space.
+        // it is wider than the available space. It keeps its measured square height.
         goalProgressCounterView.layout(
                 Math.max(leftPos, rightPos - goalProgressCounterView.getMeasuredWidth()),
                 topPos,
                 rightPos,
-                bottomPos
+                topPos + goalProgressCounterView.getMeasuredHeight()
         );
     }
 }

@@ -41,9 +41,9 @@ public class LabeledBarView extends ViewGroup implements BarView.OnBarPositionCh
     public LabeledBarView(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
         super(context, attrs, defStyleAttr);
 
-        // The same XML attributes are passed on, so the inner BarView reads its own attributes
-        // from this view's declaration.
-        barView = new BarView(context, attrs);
+        // The inner BarView is built without this view's XML attributes, so it doesn't repeat its
+        // id, padding or background; applyAttributeSet passes the bar's attributes on to it.
+        barView = new BarView(context);
 
         // Orientation is sampled once, here. In portrait the bar fills the height and the labels
         // sit to its right; otherwise it fills the width and the labels sit below.
@@ -69,7 +69,10 @@ public class LabeledBarView extends ViewGroup implements BarView.OnBarPositionCh
             // With no categories attribute, 0 is passed to the bar.
             setCategories(styledAttrs.getInt(2, 0));
             setTextColor(styledAttrs.getColor(1, textColor));
-            setTextSize(styledAttrs.getDimension(0, textSize));
+            // getDimension gives pixels, while setTextSize takes scaled points as its other
+            // callers pass them.
+            final float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+            setTextSize(styledAttrs.getDimension(0, textSize * scaledDensity) / scaledDensity);
             setPositiveGraphic(styledAttrs.getDrawable(5));
             setNegativeGraphic(styledAttrs.getDrawable(4));
         } finally {

@@ -45,9 +45,9 @@ public class LabeledGridView extends ViewGroup implements GridDisplay.OnGridPosi
 
   public LabeledGridView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr);
-    // The grid gets the same XML attributes as this view, so attributes it reads itself also apply
-    // here.
-    gridDisplay = new GridDisplay(context, attrs);
+    // The children are built without this view's XML attributes, so they don't repeat its id,
+    // padding or background; applyAttributeSet passes the grid's attributes on to it.
+    gridDisplay = new GridDisplay(context);
     gridDisplay.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
         LayoutParams.MATCH_PARENT));
     // This view listens to the grid so that it can forward every position change to the listeners
@@ -55,7 +55,7 @@ public class LabeledGridView extends ViewGroup implements GridDisplay.OnGridPosi
     gridDisplay.addOnGridSelectionChangedListener(this);
     addView(gridDisplay);
 
-    horizontalLabelArea = new LinearLayout(context, attrs);
+    horizontalLabelArea = new LinearLayout(context);
     horizontalLabelArea.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
         LayoutParams.WRAP_CONTENT));
     horizontalLabelArea.setOrientation(LinearLayout.HORIZONTAL);
@@ -66,7 +66,7 @@ public class LabeledGridView extends ViewGroup implements GridDisplay.OnGridPosi
     }
     addView(horizontalLabelArea);
 
-    verticalLabelArea = new LinearLayout(context, attrs);
+    verticalLabelArea = new LinearLayout(context);
     verticalLabelArea.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT,
         LayoutParams.MATCH_PARENT));
     verticalLabelArea.setOrientation(LinearLayout.VERTICAL);
@@ -92,8 +92,11 @@ public class LabeledGridView extends ViewGroup implements GridDisplay.OnGridPosi
           getResources().getColor(android.R.color.holo_red_light)));
       setTextColor(typedAttributeArray.getColor(R.styleable.LabeledGridView_textColor,
           textColor));
+      // getDimension gives pixels, while setTextSize takes scaled points as its other callers pass
+      // them.
+      final float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
       setTextSize(typedAttributeArray.getDimension(R.styleable.LabeledGridView_textSize,
-          textSize));
+          textSize * scaledDensity) / scaledDensity);
       setLineWidth(typedAttributeArray.getInteger(R.styleable.LabeledGridView_lineWidth,
           2));
       // XML values below 2 are raised to 2. The public setters do not clamp.

@@ -190,6 +190,8 @@ public class ProgressCounterView extends View {
             getMeasuredHeight() - getPaddingBottom()
         );
     canvas.clipRect(clippingRect);
+    // The drawing below measures from the padded area's top left corner.
+    canvas.translate(getPaddingLeft(), getPaddingTop());
 
     int radius;
     float startX;
