@@ -22,7 +22,7 @@ public class FontManager {
     }
 
     private FontManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.typefaceMap = new HashMap<>();
     }
 

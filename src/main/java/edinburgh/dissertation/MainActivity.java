@@ -143,4 +143,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
         }
     }
+
+    /**
+     * onDestroy
+     * Close the progress dialog of an update check that is still running, so that its window
+     * does not outlive this activity
+     */
+    @Override
+    protected void onDestroy() {
+        if (updateProgressDialog != null) {
+            updateProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

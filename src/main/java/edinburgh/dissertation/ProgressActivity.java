@@ -44,8 +44,10 @@ public class ProgressActivity extends Activity implements ValueAnimator.Animator
         float maxPercentFlag = 0.0f;
 
         overallProgressCounterView = (ProgressCounterView) findViewById(R.id.progress_overall_counter);
-        overallProgressCounterView.setTag(dataManager.getCompletedCountFromNotifications()
-                / (float) dataManager.getNotificationCount());
+        float overallPercent = dataManager.getCompletedCountFromNotifications()
+                / (float) dataManager.getNotificationCount();
+        // 0 of 0 notifications gives NaN, which the view would be handed in onAnimationUpdate.
+        overallProgressCounterView.setTag(Float.isNaN(overallPercent) ? 0.0f : overallPercent);
         maxPercentFlag = Math.max(maxPercentFlag,
                 Float.isNaN((float) overallProgressCounterView.getTag()) ?
                         0.0f : (float) overallProgressCounterView.getTag());
@@ -120,5 +122,16 @@ public class ProgressActivity extends Activity implements ValueAnimator.Animator
             doneMediaPlayer.release();
         }
 
+    }
+
+    /**
+     * onDestroy
+     * Stop and release both sounds, in case they are still playing
+     */
+    @Override
+    protected void onDestroy() {
+        tickingMediaPlayer.release();
+        doneMediaPlayer.release();
+        super.onDestroy();
     }
 }

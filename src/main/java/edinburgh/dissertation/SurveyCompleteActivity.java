@@ -38,9 +38,10 @@ public class SurveyCompleteActivity extends Activity implements ValueAnimator.An
             float highestPercentOverall = 0;
 
             overallProgressCounterView = ((ProgressCounterView) findViewById(R.id.survey_complete_overall_counter));
-            // Completed ratio, e.g. 3 of 4 notifications gives 0.75. 0 of 0 gives NaN, which
-            // counts as 0 when picking the animation end.
-            overallProgressCounterView.setTag((float) dataManager.getCompletedCountFromNotifications() / dataManager.getNotificationCount());
+            // Completed ratio, e.g. 3 of 4 notifications gives 0.75. 0 of 0 gives NaN, which is
+            // stored as 0.
+            float overallPercent = (float) dataManager.getCompletedCountFromNotifications() / dataManager.getNotificationCount();
+            overallProgressCounterView.setTag(Float.isNaN(overallPercent) ? 0 : overallPercent);
             highestPercentOverall = Math.max(highestPercentOverall, Float.isNaN((Float) overallProgressCounterView.getTag()) ? 0 : (Float) overallProgressCounterView.getTag());
 
             Goal[] goals = DataManager.getInstance(this).getGoals(questionSetID);
@@ -103,5 +104,15 @@ public class SurveyCompleteActivity extends Activity implements ValueAnimator.An
         } else {
             doneMediaPlayer.release();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Both clips are released here too, in case the screen closes while one is playing.
+        if (tickingMediaPlayer != null) {
+            tickingMediaPlayer.release();
+            doneMediaPlayer.release();
+        }
+        super.onDestroy();
     }
 }

@@ -43,6 +43,7 @@ public class SurveyInstructionsActivity extends Activity implements View.OnClick
 
     private void startSurvey() {
         startActivity(intent);
+        finish();
     }
 
     @Override

@@ -1,17 +1,25 @@
 package edinburgh.dissertation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import edinburgh.dissertation.data.ConfigurationManager;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainMenuTest extends AppTestCase {
 
@@ -50,5 +58,21 @@ public class MainMenuTest extends AppTestCase {
         ConfigurationManager.getInstance(app).registerUser("participant");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, main.findViewById(R.id.button_about_layout).getVisibility());
+    }
+
+    @Test
+    public void leavingTheMenuDuringAnUpdateCheckClosesItsDialog() throws Exception {
+        register(NoServer);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // The check waits for this lock, so it is still running when the menu is left.
+        synchronized (ConfigurationManager.getInstance(app)) {
+            main.get().findViewById(R.id.button_check_updates).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            main.pause().stop().destroy();
+            assertFalse(dialog.isShowing());
+        }
+        ThreadPoolExecutor updates = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> updates.getActiveCount() == 0 && updates.getQueue().isEmpty());
     }
 }

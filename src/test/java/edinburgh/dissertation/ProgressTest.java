@@ -3,8 +3,10 @@ package edinburgh.dissertation;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 
+import edinburgh.dissertation.customviews.GoalView;
 import edinburgh.dissertation.data.DataManager;
 import edinburgh.dissertation.data.Goal;
 import edinburgh.dissertation.data.Question;
@@ -60,6 +62,25 @@ public class ProgressTest extends AppTestCase {
         goals = complete.findViewById(R.id.survey_complete_goals_list);
         assertEquals(1, goals.getChildCount());
         assertEquals(0.5f, goals.getChildAt(0).getTag());
+    }
+
+    @Test
+    public void beforeAnyNotificationProgressIsZeroAndEachCounterIsASquareBesideItsGoal()
+            throws Exception {
+        register(NoServer);
+        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class).setup().get();
+        assertEquals(0f, progress.findViewById(R.id.progress_overall_counter).getTag());
+        GoalView goal = (GoalView) ((LinearLayout) progress.findViewById(R.id.progress_goals_list))
+                .getChildAt(0);
+        View text = goal.getChildAt(0);
+        View counter = goal.getChildAt(1);
+        assertEquals(counter.getWidth(), counter.getHeight());
+        assertEquals(goal.getHeight(), counter.getHeight());
+        assertEquals(text.getRight(), counter.getLeft());
+
+        SurveyCompleteActivity complete = Robolectric.buildActivity(SurveyCompleteActivity.class,
+                new Intent().putExtra(SurveyCompleteActivity.SurveyID, 2)).setup().get();
+        assertEquals(0f, complete.findViewById(R.id.survey_complete_overall_counter).getTag());
     }
 
     @Test
