@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import edinburgh.dissertation.data.ConfigurationManager;
 import edinburgh.dissertation.data.DataManager;
 import edinburgh.dissertation.data.Survey;
@@ -57,5 +59,24 @@ public class ConfigurationUpdateTest extends AppTestCase {
         }
         assertNotNull(query("SELECT message FROM Errors WHERE message LIKE 'An invalid alarm%'"));
         assertNotNull(query("SELECT message FROM Errors WHERE message LIKE 'An unknown error%'"));
+    }
+
+    @Test
+    public void updateKeepsTheCheckTimeAndLogTimesAndSkipsAnUnreadableColor() throws Exception {
+        ConfigurationManager configurationManager = ConfigurationManager.getInstance(app);
+        assertTrue(configurationManager.getConfigurationLastUpdateCheckTime() > 0);
+        String monitored = study(NoServer).replace("</Configuration>", "<AppMonitor /></Configuration>");
+        assertTrue(applyConfiguration(monitored));
+        long logged = System.currentTimeMillis() - 1000;
+        configurationManager.setLastApplicationUsageLogTimeMillis(logged);
+        configurationManager.setLastCallLogTimeMillis(logged);
+        configurationManager.setLastSmsMmsLogTimeMillis(logged);
+
+        assertTrue(applyConfiguration(monitored.replace("#FF0000", "#12345")));
+        assertTrue(configurationManager.getConfigurationLastUpdateCheckTime() > 0);
+        assertEquals(logged, configurationManager.getLastApplicationUsageLogTimeMillis());
+        assertEquals(logged, configurationManager.getLastCallLogTimeMillis());
+        assertEquals(logged, configurationManager.getLastSmsMmsLogTimeMillis());
+        assertEquals(Color.BLACK, configurationManager.getMainMenuButtonTextColor());
     }
 }

@@ -168,4 +168,14 @@ public class SurveyTest extends AppTestCase {
         clickSubmit();
         assertEquals("1", query("SELECT COUNT(*) FROM Options WHERE iscustom = 1"));
     }
+
+    @Test
+    public void textQuestionWithARejectedLengthKeepsItsAnswer() throws Exception {
+        assertTrue(applyConfiguration(study(NoServer).replace("text=\"How was your evening?\"",
+                "text=\"How was your evening?\" maxresponselength=\"0\"")));
+        answerEveningSurvey(new Intent().putExtra("SurveyToTrigger", 2)
+                .putExtra("SurveyTriggerDetails", "User Initiated;"));
+        assertEquals("Quiet", query("SELECT responsetext FROM Responses WHERE questionprompt = ?",
+                "How was your evening?"));
+    }
 }

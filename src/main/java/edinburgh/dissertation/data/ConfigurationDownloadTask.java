@@ -25,12 +25,14 @@ class ConfigurationDownloadTask extends AsyncTask<URL, Void, String> {
             HttpURLConnection dataConnection = (HttpURLConnection) urls[0].openConnection();
             // If the server doesn't respond with OK, return the empty string.
             if(dataConnection.getResponseCode() != 200) {
+                dataConnection.disconnect();
                 return toReturn;
             }
 
             long remoteLastModifiedTime = dataConnection.getLastModified();
             // If the remote file is not newer than the local file, there is no need to download it.
             if(remoteLastModifiedTime <= this.configurationLastModifiedTime){
+                dataConnection.disconnect();
                 return toReturn;
             }
 

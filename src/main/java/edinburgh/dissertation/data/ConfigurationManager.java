@@ -552,6 +552,9 @@ public class ConfigurationManager {
                 dataManager.cleanupAfterSuccessfulUpdate();
 
                 setConfigurationLastModifiedTime(configurationLastModifiedTime);
+                // The check time was cleared with the rest of the preferences.
+                setConfigurationLastUpdateCheckTime(
+                        configurationUpdateBackup.getLong(ConfigurationLastUpdateCheckTime, 0));
 
 /*-------------------------------------------------------------------------------------------------
 //                                  Notify the listeners that the configuration changed. */
@@ -915,12 +918,18 @@ public class ConfigurationManager {
                                 break;
                             case "AppMonitor":
                                 /* If logging was previously off, start logging from the beginning
-                                of today; otherwise keep the existing log times. */
-                                if (!getApplicationUsageLoggingEnabled()) {
+                                of today; otherwise keep the existing log times. The preferences
+                                were cleared for this update, so both are read from the backup. */
+                                if (!configurationUpdateBackup.getBoolean(ApplicationUsageLoggingEnabled, false)) {
                                     long startOfToday = getStartOfDayMillis();
                                     setLastApplicationUsageLogTimeMillis(startOfToday);
                                     setLastCallLogTimeMillis(startOfToday);
                                     setLastSmsMmsLogTimeMillis(startOfToday);
+                                }
+                                else {
+                                    setLastApplicationUsageLogTimeMillis(configurationUpdateBackup.getLong(LastApplicationUsageLogTimeMillis, 0));
+                                    setLastCallLogTimeMillis(configurationUpdateBackup.getLong(LastCallLogTimeMillis, 0));
+                                    setLastSmsMmsLogTimeMillis(configurationUpdateBackup.getLong(LastSmsMmsLogTimeMillis, 0));
                                 }
 
                                 setApplicationUsageLoggingEnabled();
@@ -1053,7 +1062,8 @@ public class ConfigurationManager {
                                 break;
                         }
                     }
-                    catch (NumberFormatException exception) {
+                    catch (IllegalArgumentException exception) {
+                        // A NumberFormatException, or a colour that Color.parseColor can't read.
                         // The message names the element but not which attribute failed.
                         dataManager
                                 .logException(String.format("On line %d, %s expected a number but " +

@@ -62,9 +62,6 @@ public class GridQuestion extends SelectionQuestion {
                         "On line %d, a GridQuestion expected a number for %s but got '%s'",
                         xpp.getLineNumber(), xpp.getAttributeName(i), xpp.getAttributeValue(i)
                 ));
-                // A non-number stops construction at once: later attributes and child options are
-                // not read, and no exception reaches the caller.
-                return;
             } catch(UnreasonableValueException e) {
                 DataManager.getInstance(null).logException(String.format(
                         "On line %d, a GridQuestion read an unreasonable value, '%s', for %s'",

@@ -75,7 +75,6 @@ public class SliderQuestion extends SelectionQuestion {
                 DataManager.getInstance(null).logException(String.format("On line %d, a SliderQuestion " +
                                 "expected a number for %s but got '%s'", xmlParser.getLineNumber(),
                         xmlParser.getAttributeName(i), xmlParser.getAttributeValue(i)));
-                return;
             }
             catch (UnreasonableValueException e) {
                 DataManager.getInstance(null).logException(String.format("On line %d, a SliderQuestion " +
@@ -108,6 +107,7 @@ public class SliderQuestion extends SelectionQuestion {
                 case XmlPullParser.END_TAG:
                     switch(xmlParser.getName()) {
                         case "SliderQuestion":
+                            setDefaultResponse();
                             return;
                         default:
                             break;
@@ -134,9 +134,9 @@ public class SliderQuestion extends SelectionQuestion {
                     String additionalDataString = questionLine.getString(i).trim();
 
                     if(!additionalDataString.isEmpty()) {
-                        // split drops trailing empty strings, so "true;4;;" yields only two fields
-                        // and both URLs stay empty.
-                        String[] additionalDataArray = additionalDataString.split(";");
+                        // The limit of -1 keeps trailing empty fields, so "true;4;up.png;" still
+                        // yields four fields.
+                        String[] additionalDataArray = additionalDataString.split(";", -1);
 
                         if(additionalDataArray.length >= 1)
                             isPosNegStyle = Boolean.parseBoolean(additionalDataArray[0]);

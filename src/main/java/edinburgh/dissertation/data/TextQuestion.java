@@ -37,10 +37,11 @@ public class TextQuestion extends Question {
                 switch (xmlParser.getAttributeName(i)) {
                     //TextQuestion handles maxresponselength itself instead of passing it to Question
                     case "maxresponselength":
-                        maxResponseLength = Integer.parseInt(xmlParser.getAttributeValue(i));
+                        int length = Integer.parseInt(xmlParser.getAttributeValue(i));
                         // Zero is rejected here, unlike in SelectionQuestion, which accepts it.
-                        if (maxResponseLength <= 0)
+                        if (length <= 0)
                             throw new UnreasonableValueException();
+                        maxResponseLength = length;
                         break;
                     //Super handles the shared attributes
                     default:
