@@ -58,15 +58,15 @@ public class GridDisplay extends View {
         try {
             // Each attribute falls back to the current field value when it is absent from XML and
             // the style.
-            setPrimaryColor(styledAttrs.getColor(2,
+            setPrimaryColor(styledAttrs.getColor(R.styleable.GridDisplay_primaryColor,
                     primaryColor));
-            setSecondaryColor(styledAttrs.getColor(3,
+            setSecondaryColor(styledAttrs.getColor(R.styleable.GridDisplay_secondaryColor,
                     secondaryColor));
-            setLineWidth(styledAttrs.getInteger(1, lineWidth));
+            setLineWidth(styledAttrs.getInteger(R.styleable.GridDisplay_lineWidth, lineWidth));
             // The field still holds its default of 2 here, so an attribute value below 2 is
             // ignored; the setter also clamps to 2.
-            setHorizontalLines(Math.max(horizontalLines, styledAttrs.getInteger(0, horizontalLines)));
-            setVerticalLines(Math.max(verticalLines, styledAttrs.getInteger(4, verticalLines)));
+            setHorizontalLines(Math.max(horizontalLines, styledAttrs.getInteger(R.styleable.GridDisplay_horizontalLines, horizontalLines)));
+            setVerticalLines(Math.max(verticalLines, styledAttrs.getInteger(R.styleable.GridDisplay_verticalLines, verticalLines)));
         } finally {
             styledAttrs.recycle();
         }

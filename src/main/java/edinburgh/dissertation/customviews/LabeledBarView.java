@@ -64,17 +64,17 @@ public class LabeledBarView extends ViewGroup implements BarView.OnBarPositionCh
         final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.LabeledBarView, styleAttr, styleRes);
 
         try {
-            setPrimaryColor(styledAttrs.getColor(6, getResources().getColor(android.R.color.holo_blue_light)));
-            setIsPosNegStyle(styledAttrs.getBoolean(3, barView.getIsPosNegStyle()));
+            setPrimaryColor(styledAttrs.getColor(R.styleable.LabeledBarView_primaryColor, getResources().getColor(android.R.color.holo_blue_light)));
+            setIsPosNegStyle(styledAttrs.getBoolean(R.styleable.LabeledBarView_isPosNegStyle, barView.getIsPosNegStyle()));
             // With no categories attribute, 0 is passed to the bar.
-            setCategories(styledAttrs.getInt(2, 0));
-            setTextColor(styledAttrs.getColor(1, textColor));
+            setCategories(styledAttrs.getInt(R.styleable.LabeledBarView_categories, 0));
+            setTextColor(styledAttrs.getColor(R.styleable.LabeledBarView_android_textColor, textColor));
             // getDimension gives pixels, while setTextSize takes scaled points as its other
             // callers pass them.
             final float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
-            setTextSize(styledAttrs.getDimension(0, textSize * scaledDensity) / scaledDensity);
-            setPositiveGraphic(styledAttrs.getDrawable(5));
-            setNegativeGraphic(styledAttrs.getDrawable(4));
+            setTextSize(styledAttrs.getDimension(R.styleable.LabeledBarView_android_textSize, textSize * scaledDensity) / scaledDensity);
+            setPositiveGraphic(styledAttrs.getDrawable(R.styleable.LabeledBarView_positiveGraphic));
+            setNegativeGraphic(styledAttrs.getDrawable(R.styleable.LabeledBarView_negativeGraphic));
         } finally {
             styledAttrs.recycle();
         }
@@ -280,7 +280,7 @@ public class LabeledBarView extends ViewGroup implements BarView.OnBarPositionCh
 
         setMeasuredDimension(
                 resolveSizeAndState(width, widthMeasureSpec, childState),
-                resolveSizeAndState(height, heightMeasureSpec, childState << 16)
+                resolveSizeAndState(height, heightMeasureSpec, childState << MEASURED_HEIGHT_STATE_SHIFT)
         );
     }
 
