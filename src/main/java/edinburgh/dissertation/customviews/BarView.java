@@ -186,10 +186,10 @@ public class BarView extends View {
             barLeft = getPaddingLeft();
 
         } else {
-            // 25 equals cursorWidth / 2, so a cursor centred on either end stays inside the padded
-            // area that onDraw clips to. When any graphic is set, room for a drawable and its gap
-            // is reserved at both ends.
-            barLeft = (getPaddingLeft() + 25) + (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
+            // Half a cursor width, so a cursor centred on either end stays inside the padded area
+            // that onDraw clips to. When any graphic is set, room for a drawable and its gap is
+            // reserved at both ends.
+            barLeft = (getPaddingLeft() + cursorWidth / 2) + (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
         }
 
         return barLeft;
@@ -199,7 +199,7 @@ public class BarView extends View {
         final float barTop;
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            barTop = (getPaddingTop() + 25) + (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
+            barTop = (getPaddingTop() + cursorWidth / 2) + (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
 
         } else {
             barTop = getPaddingTop();
@@ -215,7 +215,7 @@ public class BarView extends View {
             barRight = getWidth() - getPaddingRight();
 
         } else {
-            barRight = (getWidth() - getPaddingRight() - 25) - (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
+            barRight = (getWidth() - getPaddingRight() - cursorWidth / 2) - (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
         }
 
         return barRight;
@@ -225,7 +225,7 @@ public class BarView extends View {
         final float barBottom;
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            barBottom = (getHeight() - getPaddingBottom() - 25) - (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
+            barBottom = (getHeight() - getPaddingBottom() - cursorWidth / 2) - (hasPosNegGraphics() ? (drawableDimension + drawablePadding) : 0);
 
         } else {
             barBottom = getHeight() - getPaddingBottom();
@@ -331,9 +331,9 @@ public class BarView extends View {
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             final float barTop = getBarTop(), barBottom = getBarBottom();
-            // Without graphics the bar sits 30 px in, half of cursorRectHeight, so the cursor body
+            // Without graphics the bar sits half of cursorRectHeight in, so the cursor body
             // starts at the left padding. With graphics it lines up with the drawables' centre.
-            final float barPosition = hasPosNegGraphics() ? (getPaddingLeft() + drawableDimension / 2) : (getPaddingLeft() + 30);
+            final float barPosition = hasPosNegGraphics() ? (getPaddingLeft() + drawableDimension / 2) : (getPaddingLeft() + cursorRectHeight / 2);
             final float barHeight = barBottom - barTop;
 
             // Drawing main bar
@@ -402,7 +402,7 @@ public class BarView extends View {
         } else {
             final float barLeft = getBarLeft(), barRight = getBarRight();
             // Same placement rule as the vertical case, measured from the top padding.
-            final float barPosition = hasPosNegGraphics() ? (getPaddingTop() + drawableDimension / 2) : (getPaddingTop() + 30);
+            final float barPosition = hasPosNegGraphics() ? (getPaddingTop() + drawableDimension / 2) : (getPaddingTop() + cursorRectHeight / 2);
             final float barWidth = barRight - barLeft;
 
             // Drawing main bar

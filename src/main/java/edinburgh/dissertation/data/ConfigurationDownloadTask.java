@@ -24,7 +24,7 @@ class ConfigurationDownloadTask extends AsyncTask<URL, Void, String> {
         try {
             HttpURLConnection dataConnection = (HttpURLConnection) urls[0].openConnection();
             // If the server doesn't respond with OK, return the empty string.
-            if(dataConnection.getResponseCode() != 200) {
+            if(dataConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 dataConnection.disconnect();
                 return toReturn;
             }
