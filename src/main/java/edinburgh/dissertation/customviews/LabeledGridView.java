@@ -145,7 +145,7 @@ public class LabeledGridView extends ViewGroup implements GridDisplay.OnGridPosi
   public void setVerticalLabels(final String[] verticalLabels) {
     verticalLabelArea.removeAllViews();
     // The loop runs backwards, so index 0 ends up at the bottom and the last label at the top.
-    for (int i = verticalLabels.length - 1, n = 0; i >= n; --i) {
+    for (int i = verticalLabels.length - 1; i >= 0; --i) {
       final TextView textView = new TextView(getContext());
       textView.setLayoutParams(labelLayoutParams);
       textView.setText(verticalLabels[i]);

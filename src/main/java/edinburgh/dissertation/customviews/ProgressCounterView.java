@@ -181,8 +181,7 @@ public class ProgressCounterView extends View {
     int innerWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
     int innerHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
     // The circle is sized to the smaller inner side so it fits both ways.
-    final int searchSize = Math.min(innerWidth, innerHeight);
-    final int minimumDimension = Math.min(searchSize, innerHeight);
+    final int minimumDimension = Math.min(innerWidth, innerHeight);
 
     // Restrict all drawing in this widget to its specific rectangle.
     clippingRect

@@ -1356,7 +1356,7 @@ public class ConfigurationManager {
 
     public long getLocationUpdateTriggerThreshold() {
         // Default 50 when no Location element set a threshold.
-        return configuration.getLong(LocationUpdateTriggerThreshold, (long) 50);
+        return configuration.getLong(LocationUpdateTriggerThreshold, 50);
     }
 
     private void setLocationUpdateTriggerThreshold(long locationUpdateTriggerThreshold) {
@@ -1377,7 +1377,7 @@ public class ConfigurationManager {
 
     public long getLocationUpdateTriggerTimeout() {
         // Default 1000 * 60 * 60 = 3,600,000 ms, one hour.
-        return configuration.getLong(LocationUpdateTriggerTimeout, (long) (1000 * 60 * 60));
+        return configuration.getLong(LocationUpdateTriggerTimeout, (1000 * 60 * 60));
     }
 
     private void setLocationUpdateTriggerTimeout(long locationUpdateTriggerTimeout) {
@@ -1425,7 +1425,7 @@ public class ConfigurationManager {
 
     public long getBluetoothScanTriggerTimeout() {
         // Default 3,600,000 ms, one hour.
-        return configuration.getLong(BluetoothScanTriggerTimeout, (long) (1000 * 60 * 60));
+        return configuration.getLong(BluetoothScanTriggerTimeout, (1000 * 60 * 60));
     }
 
     private void setBluetoothScanTriggerTimeout(long bluetoothScanTriggerTimeout) {

@@ -90,8 +90,7 @@ public abstract class SelectionQuestion extends Question {
     }
 
     public Option[] getOptions() {
-        Option[] next = new Option[options.size()];
-        return options.toArray(next);
+        return options.toArray(new Option[options.size()]);
     }
 
     @Override
