@@ -41,14 +41,14 @@ public class ProgressActivity extends Activity implements ValueAnimator.Animator
 
         DataManager dataManager = DataManager.getInstance(this);
 
-        float maxPercentFlag = 0.0f;
+        float maxPercent = 0.0f;
 
         overallProgressCounterView = (ProgressCounterView) findViewById(R.id.progress_overall_counter);
         float overallPercent = dataManager.getCompletedCountFromNotifications()
                 / (float) dataManager.getNotificationCount();
         // 0 of 0 notifications gives NaN, which the view would be handed in onAnimationUpdate.
         overallProgressCounterView.setTag(Float.isNaN(overallPercent) ? 0.0f : overallPercent);
-        maxPercentFlag = Math.max(maxPercentFlag,
+        maxPercent = Math.max(maxPercent,
                 Float.isNaN((float) overallProgressCounterView.getTag()) ?
                         0.0f : (float) overallProgressCounterView.getTag());
 
@@ -59,12 +59,12 @@ public class ProgressActivity extends Activity implements ValueAnimator.Animator
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         for (Goal goal : goals) {
-            GoalView p = new GoalView(this);
-            p.setTag(goal.getProgress() / (float) goal.getCount());
-            p.setText(goal.getName());
-            goalViewList.addView(p, layoutParams);
-            maxPercentFlag = Math.max(maxPercentFlag,
-                    Float.isNaN((float) p.getTag()) ? 0.0f : (float) p.getTag());
+            GoalView goalView = new GoalView(this);
+            goalView.setTag(goal.getProgress() / (float) goal.getCount());
+            goalView.setText(goal.getName());
+            goalViewList.addView(goalView, layoutParams);
+            maxPercent = Math.max(maxPercent,
+                    Float.isNaN((float) goalView.getTag()) ? 0.0f : (float) goalView.getTag());
 
         }
 
@@ -75,7 +75,7 @@ public class ProgressActivity extends Activity implements ValueAnimator.Animator
         doneMediaPlayer.setOnCompletionListener(this);
 
         ValueAnimator valueAnimator = new ValueAnimator();
-        valueAnimator.setFloatValues(0.0f, maxPercentFlag);
+        valueAnimator.setFloatValues(0.0f, maxPercent);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.setDuration(tickingMediaPlayer.getDuration());
         valueAnimator.addUpdateListener(this);

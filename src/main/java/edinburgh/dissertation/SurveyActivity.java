@@ -619,7 +619,7 @@ public class SurveyActivity extends Activity implements DialogInterface.OnClickL
             // defaults.
             if(options.length > 0) {
                 String[] labels = new String[options.length];
-                for (int i = 0, mark = labels.length; i < mark; ++i) {
+                for (int i = 0, n = labels.length; i < n; ++i) {
                     labels[i] = options[i].getText();
                 }
                 bar.setLabels(labels);

@@ -64,15 +64,15 @@ public class SurveyCompleteActivity extends Activity implements ValueAnimator.An
             doneMediaPlayer = MediaPlayer.create(this, R.raw.one_person_cheering);
             tickingMediaPlayer.setOnCompletionListener(this);
             doneMediaPlayer.setOnCompletionListener(this);
-            ValueAnimator bar = new ValueAnimator();
-            bar.setFloatValues(0, highestPercentOverall);
-            bar.setInterpolator(new DecelerateInterpolator());
+            ValueAnimator valueAnimator = new ValueAnimator();
+            valueAnimator.setFloatValues(0, highestPercentOverall);
+            valueAnimator.setInterpolator(new DecelerateInterpolator());
             // The animation lasts exactly as long as the applause clip.
-            bar.setDuration(tickingMediaPlayer.getDuration());
-            bar.addUpdateListener(this);
+            valueAnimator.setDuration(tickingMediaPlayer.getDuration());
+            valueAnimator.addUpdateListener(this);
 
             tickingMediaPlayer.start();
-            bar.start();
+            valueAnimator.start();
         } else {
             findViewById(R.id.survey_complete_goal_area).setVisibility(View.GONE);
         }

@@ -350,6 +350,6 @@ public class LabeledBarView extends ViewGroup implements BarView.OnBarPositionCh
     }
 
     public interface OnBarPositionChangedListener {
-        public void onBarPositionChanged(final float positionPercentage);
+        public void onBarPositionChanged(final float position);
     }
 }

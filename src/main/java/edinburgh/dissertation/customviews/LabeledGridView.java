@@ -346,33 +346,33 @@ public class LabeledGridView extends ViewGroup implements GridDisplay.OnGridPosi
     if (horizontalLabelArea != null && verticalLabelArea != null) {
       final int paddingLeft = getPaddingLeft();
       final int paddingTop = getPaddingTop();
-      // These hold the inner right and bottom edges in this view's own coordinates, not padding
-      // widths. For example, r - l = 310 with a right padding of 5 gives 305.
-      final int paddingRight = r - getPaddingRight() - l;
-      final int paddingBottom = b - getPaddingBottom() - t;
+      // These hold the inner right and bottom edges in this view's own coordinates. For example,
+      // r - l = 310 with a right padding of 5 gives 305.
+      final int rightPos = r - getPaddingRight() - l;
+      final int bottomPos = b - getPaddingBottom() - t;
 
       // The grid sits at the top-left inner corner, clamped so it does not pass the inner edges.
       gridDisplay.layout(
           paddingLeft,
           paddingTop,
-          Math.min(gridDisplay.getMeasuredWidth() + paddingLeft, paddingRight),
-          Math.min(gridDisplay.getMeasuredHeight() + paddingTop, paddingBottom)
+          Math.min(gridDisplay.getMeasuredWidth() + paddingLeft, rightPos),
+          Math.min(gridDisplay.getMeasuredHeight() + paddingTop, bottomPos)
       );
 
       // The horizontal strip sits directly under the grid, left-aligned with it.
       horizontalLabelArea.layout(
           paddingLeft,
           gridDisplay.getBottom(),
-          Math.min(horizontalLabelArea.getMeasuredWidth() + paddingLeft, paddingRight),
-          Math.min(gridDisplay.getBottom() + horizontalLabelArea.getMeasuredHeight(), paddingBottom)
+          Math.min(horizontalLabelArea.getMeasuredWidth() + paddingLeft, rightPos),
+          Math.min(gridDisplay.getBottom() + horizontalLabelArea.getMeasuredHeight(), bottomPos)
       );
 
       // The vertical strip sits directly to the right of the grid, top-aligned with it.
       verticalLabelArea.layout(
           gridDisplay.getRight(),
           paddingTop,
-          Math.min(gridDisplay.getRight() + verticalLabelArea.getMeasuredWidth(), paddingRight),
-          Math.min(verticalLabelArea.getMeasuredHeight() + paddingTop, paddingBottom)
+          Math.min(gridDisplay.getRight() + verticalLabelArea.getMeasuredWidth(), rightPos),
+          Math.min(verticalLabelArea.getMeasuredHeight() + paddingTop, bottomPos)
       );
     }
   }

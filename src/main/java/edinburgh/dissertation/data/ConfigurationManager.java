@@ -345,9 +345,9 @@ public class ConfigurationManager {
         String key;
 
         // Iterate over the map copying the information to the destination SharedPreferences.
-        for (Map.Entry<String, ?> shardPreferenceEntry : sourcePreferences.entrySet()) {
-            key = shardPreferenceEntry.getKey();
-            Object value = shardPreferenceEntry.getValue();
+        for (Map.Entry<String, ?> sharedPreferenceEntry : sourcePreferences.entrySet()) {
+            key = sharedPreferenceEntry.getKey();
+            Object value = sharedPreferenceEntry.getValue();
 
             if (value instanceof Boolean) {
                 destinationEditor.putBoolean(key, (Boolean) value);
@@ -1398,8 +1398,8 @@ public class ConfigurationManager {
         return configuration.getLong(BluetoothScanInterval, (1000 * 60 * 30));
     }
 
-    private void setBluetoothScanInterval(long locationUpdateInterval) {
-        configuration.edit().putLong(BluetoothScanInterval, locationUpdateInterval).apply();
+    private void setBluetoothScanInterval(long bluetoothScanInterval) {
+        configuration.edit().putLong(BluetoothScanInterval, bluetoothScanInterval).apply();
     }
 
     public int getBluetoothScanTriggerThreshold() {

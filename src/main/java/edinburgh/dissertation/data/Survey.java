@@ -157,10 +157,10 @@ public class Survey {
                             }
                             break;
                         case "SliderQuestion":
-                            SliderQuestion lq = new SliderQuestion(id, xmlParser);
+                            SliderQuestion sq = new SliderQuestion(id, xmlParser);
 
-                            if (lq.isValid()) {
-                                questions.add(lq);
+                            if (sq.isValid()) {
+                                questions.add(sq);
                             }
                             break;
                         default:

@@ -28,9 +28,9 @@ public class TimespanQuestion extends Question {
 	
 	private final int[] response = new int[TimeUnit.values().length];
 	{
-		int thingy = TimeUnit.Years.ordinal();
+		int yearsOrdinal = TimeUnit.Years.ordinal();
 		// Initialize the array
-		for(int i=0;i<thingy;i++) {
+		for(int i=0;i<yearsOrdinal;i++) {
 			response[i] = 0;
 		}
 	}
